@@ -84,8 +84,9 @@ public class HTTPConexionHelper {
                                     db = usrbd.getWritableDatabase();
 
                                     // A reply is treated as a driver login only if it has
-                                    // "idConductor". A missing "nombre", "documento" or "correo"
-                                    // makes getString throw, so no row is written.
+                                    // "idConductor"; a refused login leaves the user on this
+                                    // screen. A missing "nombre", "documento" or "correo" makes
+                                    // getString throw, so no row is written.
                                     if (respuestaJSON.has("idConductor")) {
 
                                         System.out.println("REST INICIAR SESSION ::::: " + respuestaJSON.getString("idConductor"));
@@ -121,9 +122,8 @@ public class HTTPConexionHelper {
                                                         respuestaJSON.getString("correo")
                                                 });
 
+                                        mContext.startActivity(intent);
                                     }
-
-                                    mContext.startActivity(intent);
 
                                     break;
 

@@ -1,0 +1,111 @@
+package com.raltedex.arctrasnporte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.raltedex.Utilidades.UserDTO;
+import com.raltedex.Utilidades.UsuarioBd;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainSplasStartApliationTest {
+
+    @Before
+    public void encender() throws Exception {
+        Dispositivo.encender();
+    }
+
+    @Test
+    public void sinSesionGuardaElTemaYAbreElLogin() throws Exception {
+        File viejo = new File(Dispositivo.app().getCacheDir(), "viejo.tmp");
+        assertTrue(viejo.createNewFile());
+
+        MainSplasStartApliation splash = Robolectric.buildActivity(MainSplasStartApliation.class).setup().get();
+        assertFalse(viejo.exists());
+        SharedPreferences configApp = Dispositivo.app().getSharedPreferences("configApp", Context.MODE_PRIVATE);
+        Dispositivo.esperar(() -> configApp.contains("gradient-control-color4"));
+        assertEquals("#00578e", configApp.getString("header-control-color", ""));
+        assertTrue(splash.starLayoutBackground.getBackground() instanceof LayerDrawable);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        assertEquals(MainActivity.class.getName(), Dispositivo.siguiente().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void conSesionGuardadaAbreElMenuConElUsuario() throws Exception {
+        new UsuarioBd(Dispositivo.app(), "UsuarioBd", null, 2).getWritableDatabase().execSQL(
+                "INSERT INTO Session VALUES (?, '', ?, '', '', '', '', '', '', 'CONDUCTOR-DOMICILIARIO')",
+                new Object[]{"7", "Carlos Pérez"});
+
+        Robolectric.buildActivity(MainSplasStartApliation.class).setup();
+        Dispositivo.esperar(() -> Dispositivo.app().getSharedPreferences("configApp", Context.MODE_PRIVATE)
+                .contains("header-control-color"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+
+        Intent menu = Dispositivo.siguiente();
+        assertEquals(MainMenuConductor.class.getName(), menu.getComponent().getClassName());
+        UserDTO user = menu.getParcelableExtra("user_key");
+        assertEquals("7", user.getUsuario());
+        assertEquals("Carlos Pérez", user.getPrimerNombre());
+    }
+
+    @Test
+    public void sinUbicacionPideActivarlaYSigueAlVolver() throws Exception {
+        Dispositivo.ubicacion(false);
+        ActivityController<MainSplasStartApliation> controller = Robolectric.buildActivity(MainSplasStartApliation.class).setup();
+
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialogo.isShowing());
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Dispositivo.siguiente().getAction());
+
+        Dispositivo.ubicacion(true);
+        controller.pause().resume();
+        assertEquals(MainActivity.class.getName(), Dispositivo.siguiente().getComponent().getClassName());
+    }
+
+    @Test
+    public void otraVersionEnElServidorAbreElActualizador() throws Exception {
+        String datos = new String(Files.readAllBytes(Paths.get("stubs/data.json")), StandardCharsets.UTF_8)
+                .replace("\"vercion\": \"0.3.3\"", "\"vercion\": \"0.4.0\"");
+        File archivo = File.createTempFile("datos", ".json");
+        Files.write(archivo.toPath(), datos.getBytes(StandardCharsets.UTF_8));
+        Dispositivo.encender(archivo.getPath());
+
+        Robolectric.buildActivity(MainSplasStartApliation.class).setup();
+        Dispositivo.esperar(() -> Dispositivo.app().getSharedPreferences("configApp", Context.MODE_PRIVATE)
+                .contains("header-control-color"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+
+        Intent updater = Dispositivo.siguiente();
+        assertEquals(MainUpdater.class.getName(), updater.getComponent().getClassName());
+        assertEquals("0.4.0", updater.getStringExtra("APP_VERCION"));
+    }
+}
