@@ -143,7 +143,7 @@ public class MainFinService extends AppCompatActivity {
         }
 
         if (user.getIdioma().equals("CONDUCTOR-DOMICILIARIO")){
-            panelQRDaviplata.setVisibility(View.VISIBLE);
+            panelQRNequi.setVisibility(View.VISIBLE);
             panelQRDaviplata.setVisibility(View.VISIBLE);
         }
 

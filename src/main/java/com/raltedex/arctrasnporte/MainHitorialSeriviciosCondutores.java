@@ -2,6 +2,7 @@ package com.raltedex.arctrasnporte;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -153,6 +154,20 @@ public class MainHitorialSeriviciosCondutores extends AppCompatActivity {
 
         setinggs = (LinearLayout) findViewById(R.id.setinggs);
         home_ = (LinearLayout) findViewById(R.id.home_);
+        home_.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        setinggs.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getApplicationContext(), MainSetings.class);
+                intent.putExtra("user_key", user);
+                startActivity(intent);
+            }
+        });
 
 
         cantidadServicios                        = findViewById(R.id.cantidadServicios);
@@ -544,9 +559,11 @@ public class MainHitorialSeriviciosCondutores extends AppCompatActivity {
                                             continueservice.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-
-
-
+                                                    try {
+                                                        startActivity(MainInService.intentPedido(getApplicationContext(), obj_item_pedido, user));
+                                                    } catch (JSONException e) {
+                                                        throw new RuntimeException(e);
+                                                    }
                                                 }
                                             });
                                             cancelarservicio.setOnClickListener(new View.OnClickListener() {

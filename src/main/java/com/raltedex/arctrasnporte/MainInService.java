@@ -802,41 +802,10 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
                         @Override
                         public void onClick(View view) {
                             try {
-                                // Location strings must be split by a comma followed by a space.
-                                // For example, "4.61, -74.08" gives ["4.61", "-74.08"], and
-                                // without the space index 1 does not exist. Every key read in this
-                                // listener must be present in the row, because JSONObject.get
-                                // throws otherwise and the error is rethrown unchecked.
-                                String origin_latlng[] = obj.get("location_origin").toString().split(", ");
-                                String destin_latlng[] = obj.get("location_destin").toString().split(", ");
-
                                 // This opens another instance of this same activity. Because the
                                 // ordernumber extra is present, the new instance takes the
                                 // order-detail branch in onCreate.
-                                intentAceptSERVICE = new Intent(getApplicationContext(), MainInService.class);
-                                intentAceptSERVICE.putExtra("origin_mOriginLat", "" + origin_latlng[0]);
-                                intentAceptSERVICE.putExtra("origin_mOriginLng", "" + origin_latlng[1]);
-                                intentAceptSERVICE.putExtra("destination_mDestinoLat", "" + destin_latlng[0]);
-                                intentAceptSERVICE.putExtra("destination_mDestinoLng", "" + destin_latlng[1]);
-                                intentAceptSERVICE.putExtra("origin_mdirecction", "" + obj.get("origen"));
-                                intentAceptSERVICE.putExtra("destination_mdirecction", "" + obj.get("destino"));
-                                intentAceptSERVICE.putExtra("ordernumber", "" + obj.get("ordernumber"));
-                                intentAceptSERVICE.putExtra("descripcion", "" + obj.get("descripcion"));
-                                intentAceptSERVICE.putExtra("idCliente", "" + obj.get("idCliente"));
-                                intentAceptSERVICE.putExtra("nombrecliente", "" + obj.get("nombrecliente"));
-                                intentAceptSERVICE.putExtra("telefono", "" + obj.get("telefono"));
-                                // An empty origen falls back to nombreSucursal, so the origin
-                                // label is never set from an empty origen.
-                                if (obj.get("origen").toString().equals("")) {
-                                    intentAceptSERVICE.putExtra("nombreSucursal", "" + obj.get("nombreSucursal").toString());
-                                } else {
-                                    intentAceptSERVICE.putExtra("nombreSucursal", "" + obj.get("origen").toString());
-                                }
-                                intentAceptSERVICE.putExtra("url_icono", "" + obj.get("url_icono").toString());
-                                intentAceptSERVICE.putExtra("ValorTotalPedido", "" + obj.get("ValorTotalPedido"));
-
-
-                                intentAceptSERVICE.putExtra("user_key", user);
+                                intentAceptSERVICE = intentPedido(getApplicationContext(), obj, user);
                                 startActivity(intentAceptSERVICE);
                             } catch (JSONException e) {
                                 throw new RuntimeException(e);
@@ -896,4 +865,42 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
     }
 
 
+    /**
+     * The Intent that opens this screen for one order row of the orders endpoints: the active-orders
+     * cards here and the continue button of the history use it.
+     */
+    static Intent intentPedido(Context context, JSONObject obj, UserDTO user) throws JSONException {
+        // Location strings must be split by a comma followed by a space.
+        // For example, "4.61, -74.08" gives ["4.61", "-74.08"], and
+        // without the space index 1 does not exist. Every key read here
+        // must be present in the row, because JSONObject.get throws
+        // otherwise.
+        String origin_latlng[] = obj.get("location_origin").toString().split(", ");
+        String destin_latlng[] = obj.get("location_destin").toString().split(", ");
+
+        Intent intentAceptSERVICE = new Intent(context, MainInService.class);
+        intentAceptSERVICE.putExtra("origin_mOriginLat", "" + origin_latlng[0]);
+        intentAceptSERVICE.putExtra("origin_mOriginLng", "" + origin_latlng[1]);
+        intentAceptSERVICE.putExtra("destination_mDestinoLat", "" + destin_latlng[0]);
+        intentAceptSERVICE.putExtra("destination_mDestinoLng", "" + destin_latlng[1]);
+        intentAceptSERVICE.putExtra("origin_mdirecction", "" + obj.get("origen"));
+        intentAceptSERVICE.putExtra("destination_mdirecction", "" + obj.get("destino"));
+        intentAceptSERVICE.putExtra("ordernumber", "" + obj.get("ordernumber"));
+        intentAceptSERVICE.putExtra("descripcion", "" + obj.get("descripcion"));
+        intentAceptSERVICE.putExtra("idCliente", "" + obj.get("idCliente"));
+        intentAceptSERVICE.putExtra("nombrecliente", "" + obj.get("nombrecliente"));
+        intentAceptSERVICE.putExtra("telefono", "" + obj.get("telefono"));
+        // An empty origen falls back to nombreSucursal, so the origin
+        // label is never set from an empty origen.
+        if (obj.get("origen").toString().equals("")) {
+            intentAceptSERVICE.putExtra("nombreSucursal", "" + obj.get("nombreSucursal").toString());
+        } else {
+            intentAceptSERVICE.putExtra("nombreSucursal", "" + obj.get("origen").toString());
+        }
+        intentAceptSERVICE.putExtra("url_icono", "" + obj.get("url_icono").toString());
+        intentAceptSERVICE.putExtra("ValorTotalPedido", "" + obj.get("ValorTotalPedido"));
+
+        intentAceptSERVICE.putExtra("user_key", user);
+        return intentAceptSERVICE;
+    }
 }

@@ -3,9 +3,7 @@ package com.raltedex.arctrasnporte;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 /**
  * The README's start command, not a test (surefire leaves it out of the test run): launches the app
@@ -29,9 +26,7 @@ public class Arranque {
     public void iniciar() throws Exception {
         Dispositivo.encender();
         Activity pantalla = Robolectric.buildActivity(MainSplasStartApliation.class).setup().get();
-        Dispositivo.esperar(() -> Dispositivo.app().getSharedPreferences("configApp", Context.MODE_PRIVATE)
-                .contains("header-control-color"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        Dispositivo.pasarElSplash();
 
         Intent siguiente = shadowOf(Dispositivo.app()).getNextStartedActivity();
         if (siguiente != null && siguiente.getComponent() != null) {

@@ -5,17 +5,32 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.firebase.FirebaseApp;
 
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -27,6 +42,7 @@ import java.util.function.BooleanSupplier;
 final class Dispositivo {
 
     private static Process servidor;
+    private static final List<MockedStatic<?>> fabricasDelMapa = new ArrayList<>();
 
     private Dispositivo() {
     }
@@ -41,6 +57,10 @@ final class Dispositivo {
     }
 
     static void encender(String datos) throws Exception {
+        for (MockedStatic<?> fabrica : fabricasDelMapa) {
+            fabrica.close();
+        }
+        fabricasDelMapa.clear();
         if (servidor != null) {
             servidor.destroy();
             servidor.waitFor();
@@ -59,6 +79,38 @@ final class Dispositivo {
         LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, encendida);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, encendida);
+    }
+
+    /**
+     * Google Play services' map is absent here, so SupportMapFragment never calls onMapReady: the
+     * tests hand the screens this stand-in, whose factories would otherwise be uninitialised.
+     */
+    static GoogleMap mapa() {
+        fabricasDelMapa.add(Mockito.mockStatic(CameraUpdateFactory.class));
+        fabricasDelMapa.add(Mockito.mockStatic(BitmapDescriptorFactory.class));
+        return Mockito.mock(GoogleMap.class, Mockito.RETURNS_DEEP_STUBS);
+    }
+
+    /** How many times the stand-in map has been asked to do this. */
+    static long veces(GoogleMap mapa, String metodo) {
+        return Mockito.mockingDetails(mapa).getInvocations().stream()
+                .filter(invocacion -> invocacion.getMethod().getName().equals(metodo)).count();
+    }
+
+    /** Installs another app on the device, with an activity that handles this action and scheme. */
+    static void instalarApp(String paquete, String accion, String esquema) {
+        ComponentName actividad = new ComponentName(paquete, paquete + ".Principal");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(actividad);
+        IntentFilter filtro = new IntentFilter(accion);
+        filtro.addCategory(Intent.CATEGORY_DEFAULT);
+        filtro.addDataScheme(esquema);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(actividad, filtro);
+    }
+
+    /** Waits for the splash's ADBapp reply, then lets the splash time run. */
+    static void pasarElSplash() throws InterruptedException {
+        esperar(() -> app().getSharedPreferences("configApp", Context.MODE_PRIVATE).contains("gradient-control-color4"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
     }
 
     /** The theme colours as the splash stores them from the server's ADBapp reply. */
@@ -90,6 +142,20 @@ final class Dispositivo {
         while (System.currentTimeMillis() < limite) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+        }
+    }
+
+    /** Asks the stub server directly (a form POST when formulario is given), to read its state back. */
+    static byte[] consultar(String url, String formulario) throws Exception {
+        HttpURLConnection conexion = (HttpURLConnection) new URL(url).openConnection();
+        if (formulario != null) {
+            conexion.setDoOutput(true);
+            try (OutputStream salida = conexion.getOutputStream()) {
+                salida.write(formulario.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream entrada = conexion.getInputStream()) {
+            return entrada.readAllBytes();
         }
     }
 

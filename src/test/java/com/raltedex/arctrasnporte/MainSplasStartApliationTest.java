@@ -3,15 +3,12 @@ package com.raltedex.arctrasnporte;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.LayerDrawable;
-import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,7 +28,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainSplasStartApliationTest {
@@ -48,12 +44,10 @@ public class MainSplasStartApliationTest {
 
         MainSplasStartApliation splash = Robolectric.buildActivity(MainSplasStartApliation.class).setup().get();
         assertFalse(viejo.exists());
+        Dispositivo.pasarElSplash();
         SharedPreferences configApp = Dispositivo.app().getSharedPreferences("configApp", Context.MODE_PRIVATE);
-        Dispositivo.esperar(() -> configApp.contains("gradient-control-color4"));
         assertEquals("#00578e", configApp.getString("header-control-color", ""));
         assertTrue(splash.starLayoutBackground.getBackground() instanceof LayerDrawable);
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
         assertEquals(MainActivity.class.getName(), Dispositivo.siguiente().getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
@@ -65,9 +59,7 @@ public class MainSplasStartApliationTest {
                 new Object[]{"7", "Carlos Pérez"});
 
         Robolectric.buildActivity(MainSplasStartApliation.class).setup();
-        Dispositivo.esperar(() -> Dispositivo.app().getSharedPreferences("configApp", Context.MODE_PRIVATE)
-                .contains("header-control-color"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        Dispositivo.pasarElSplash();
 
         Intent menu = Dispositivo.siguiente();
         assertEquals(MainMenuConductor.class.getName(), menu.getComponent().getClassName());
@@ -100,9 +92,7 @@ public class MainSplasStartApliationTest {
         Dispositivo.encender(archivo.getPath());
 
         Robolectric.buildActivity(MainSplasStartApliation.class).setup();
-        Dispositivo.esperar(() -> Dispositivo.app().getSharedPreferences("configApp", Context.MODE_PRIVATE)
-                .contains("header-control-color"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        Dispositivo.pasarElSplash();
 
         Intent updater = Dispositivo.siguiente();
         assertEquals(MainUpdater.class.getName(), updater.getComponent().getClassName());
