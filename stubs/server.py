@@ -122,16 +122,6 @@ def servicio_asignado(id_conductor):
     return {"success": False, "estadoConductor": c["estado"]}
 
 
-def servicios_domiciliarios(form):
-    reply = servicio_asignado(form.get("idConductor"))
-    conductor(form.get("idConductor"))["coordenadas"] = form.get("coordenadas", "")
-    return reply
-
-
-def servicios(form):
-    return servicio_asignado(form.get("iduser"))
-
-
 def estado_conductor(form):
     c = conductor(form.get("idConductor"))
     if form.get("estado") not in ("0", "1"):
@@ -185,8 +175,8 @@ def finalizar(form):
 ACCIONES = {
     "ADBapp": adbapp,
     "login": login,
-    "getAllServicesDomiciliarios": servicios_domiciliarios,
-    "getAllServices": servicios,
+    "getAllServicesDomiciliarios": lambda form: servicio_asignado(form.get("idConductor")),
+    "getAllServices": lambda form: servicio_asignado(form.get("iduser")),
     "updateEstadoCondutor": estado_conductor,
     "getPedidosXConductorActivos": activos,
     "getPedidosXConductor": pedidos_del_mes,
