@@ -41,6 +41,7 @@ public class HTTPConexionHelper {
     int countinu = 0;
     public String OM = "";
     private String mensaje;
+    private static RequestQueue queue = null;
 
     public HTTPConexionHelper(Context context) {
 
@@ -57,8 +58,10 @@ public class HTTPConexionHelper {
      */
     public String conexion(final String accion, final Map<String, String> queryParameters) throws UnsupportedEncodingException {
 
-        // A new RequestQueue is built on every call.
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        // One RequestQueue serves every call, so its dispatcher threads are started only once.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(mContext);
+        }
         String URL = Constantes.STRING_URL;
         System.out.println("push --------- : " + URL);
 
@@ -142,9 +145,9 @@ public class HTTPConexionHelper {
                             }
                         } catch (JSONException e) {
 
-                            // Parse failures are only printed, and the user sees nothing. Network
-                            // failures show a Toast instead.
+                            // Parse failures get the same Toast as network failures.
                             e.printStackTrace();
+                            Toast.makeText(mContext, "No se pudo realizar la solicitud", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -166,7 +169,6 @@ public class HTTPConexionHelper {
             }
         };
 
-        Volley.newRequestQueue(mContext);
         queue.add(stringRequest);
         return null;
     }
@@ -212,6 +214,7 @@ public class HTTPConexionHelper {
 
         }
 
+        cursor.close();
         return null;
     }
 

@@ -91,6 +91,7 @@ public class MainFinService extends AppCompatActivity {
     protected static final int CAMERA_REQUEST = 0;
 
     loadphoto utilidades;
+    private static RequestQueue queue = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +99,10 @@ public class MainFinService extends AppCompatActivity {
         setContentView(R.layout.activity_main_fin_service);
 
         utilidades = new loadphoto(context);
+        // The camera's MediaStore row outlives this activity when the system recreates it.
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
         finServiceLayou = (LinearLayout) findViewById(R.id.finServiceLayou);
         botonFinalizarServicio = (TextView) findViewById(R.id.botonFinalizarServicio);
         panelQRNequi = (LinearLayout) findViewById(R.id.panelQRNequi);
@@ -233,6 +238,7 @@ public class MainFinService extends AppCompatActivity {
 
                     InputStream imageStream = getContentResolver().openInputStream(imagenSeleccionada);
                     bitmap = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                     bitmap = utilidades.RenderImagen(bitmap,1024);
                     // Upload only happens when the image encodes to a non-empty string; otherwise
                     // nothing is sent and the spinner stays hidden.
@@ -329,10 +335,17 @@ public class MainFinService extends AppCompatActivity {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "¡No se ha podido abrir la imagen!", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
 
     /**
@@ -366,12 +379,14 @@ public class MainFinService extends AppCompatActivity {
 
     /**
      * Posts queryParameters as form fields to the fixed endpoint. accion only selects the success
-     * handling, and only "updateServiceFin" reacts. A new RequestQueue is created per call, and
-     * the return value is always null.
+     * handling, and only "updateServiceFin" reacts. One RequestQueue serves every call, and the
+     * return value is always null.
      */
     public String conexion(final String accion, final Map<String, String> queryParameters) throws UnsupportedEncodingException{
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
 
         String URL = "https://backend.example/wms/rest/service.rest.php";
         System.out.println("push --------- : "+URL);
@@ -422,6 +437,8 @@ public class MainFinService extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
+                // The order stays open; the spinner goes so the driver can try again.
+                progressBar.setVisibility(View.GONE);
                 Toast.makeText(getApplicationContext(), "No se pudo realizar la solicitud", Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -441,7 +458,6 @@ public class MainFinService extends AppCompatActivity {
                 return queryParameters;
             }
         };
-        Volley.newRequestQueue(getApplicationContext());
         queue.add(stringRequest);
 
         return null;

@@ -99,6 +99,7 @@ public class MainHitorialSeriviciosCondutores extends AppCompatActivity {
     ImageView imgservice = null;
     Integer cant_service = 0;
     Integer Total_services = 0;
+    private static RequestQueue queue = null;
     /**
      * Applies the stored brand color, binds the views, starts the order request, and prepares the
      * number format and the month's cut dates.
@@ -238,7 +239,10 @@ public class MainHitorialSeriviciosCondutores extends AppCompatActivity {
     /*WEB SERVICE*/
     public String conexion(String accion, Map<String, String> queryParameters)  throws UnsupportedEncodingException {
         /*CREO CONEXION PARA IR A TRAER DATOS AL WS*/
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        // One queue for every request, so its dispatcher threads are started only once.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
         // Sends queryParameters as a POST form body and passes the response text to the handler
         // chosen by accion. The result comes back asynchronously, and this method always returns
         // null.
@@ -296,7 +300,6 @@ public class MainHitorialSeriviciosCondutores extends AppCompatActivity {
                 return queryParameters;
             }
         };
-        Volley.newRequestQueue(getApplicationContext());
         queue.add(stringRequest);
         return  null;
     }

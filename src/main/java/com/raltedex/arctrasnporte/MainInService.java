@@ -148,6 +148,8 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
     TextView nserviciosAvtivos = null;
 
     Integer Total_services = 0;
+    MainInService.Localizacion Local = null;
+    private static RequestQueue queue = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -522,7 +524,7 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
 
     private void locationStart() {
         LocationManager mlocManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        MainInService.Localizacion Local = new MainInService.Localizacion();
+        Local = new MainInService.Localizacion();
         Local.setMainActivity(context);
         mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         // Updates start if either the fine or the coarse permission is granted. The request asks
@@ -645,7 +647,10 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
      * returns null.
      */
     public String conexion(String accion, Map<String, String> queryParameters) throws UnsupportedEncodingException {
-        RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
+        // One queue for every poll, so its dispatcher threads are started only once.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this.getApplicationContext());
+        }
 
         String URL = "https://store.example/wms/rest/pedidos.rest.php";
         System.out.println("push --------- : " + URL);
@@ -706,7 +711,6 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this.getApplicationContext());
         queue.add(stringRequest);
         return null;
     }
@@ -860,6 +864,10 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
         // The timer is cancelled here as well, so no tick runs after the activity is destroyed.
         if (timer_Servicios != null) {
             timer_Servicios.cancel();
+        }
+        // The location updates that locationStart registered stop with the screen.
+        if (Local != null) {
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(Local);
         }
 
     }

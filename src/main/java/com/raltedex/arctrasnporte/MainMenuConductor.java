@@ -114,6 +114,8 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
     TextView textActiidad=null,textUsername=null;
     String token="";
     String CoordenadasUser = "";
+    Localizacion Local = null;
+    private static RequestQueue queue = null;
     @Override
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -234,7 +236,7 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
             @Override
             public void onClick(View v) {
                 // Navigation target is punteroGPSCoordenadas, set from the destination of the
-                // current service.
+                // current service; before any service arrives the tap does nothing.
                 Intent intentAceptSERVICE2 = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q="+punteroGPSCoordenadas+"&mode=l&avoid=tf"));
                         intentAceptSERVICE2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intentAceptSERVICE2.describeContents();
@@ -242,9 +244,8 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
                 intentAceptSERVICE2.setPackage("com.google.android.apps.maps");
                 // resolveActivity returns null when the Maps app is not installed, and then the
                 // tap does nothing.
-                if (intentAceptSERVICE2.resolveActivity(getPackageManager()) != null) {
+                if (punteroGPSCoordenadas != null && intentAceptSERVICE2.resolveActivity(getPackageManager()) != null) {
                     startActivity(intentAceptSERVICE2);
-                    android.os.Process.killProcess(android.os.Process.myPid());
                     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
             }
@@ -313,6 +314,10 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
         // Cancelar el temporizador cuando la actividad se destruye
         if (timer_Servicios != null) {
             timer_Servicios.cancel();
+        }
+        // Stop the location updates that locationStart registered.
+        if (Local != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(Local);
         }
     }
 
@@ -570,7 +575,7 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
     private void locationStart() {
         LocationManager mlocManager = (LocationManager)
                 getSystemService(Context.LOCATION_SERVICE);
-        Localizacion Local = new Localizacion();
+        Local = new Localizacion();
         Local.setMainActivity(context);
         final boolean gpsEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -625,7 +630,10 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
      * arrive only through the listeners.
      */
     public String conexion(final String accion, final Map<String, String> queryParameters) throws UnsupportedEncodingException {
-        RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
+        // One queue for every poll, so its dispatcher threads are started only once.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this.getApplicationContext());
+        }
 
         String URL = "https://api.example/wms/rest/service.rest.php";
         System.out.println("push --------- : " + URL);
@@ -843,8 +851,6 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
 
                 }
             };
-
-            RequestQueue requestQueue = Volley.newRequestQueue(this.getApplicationContext());
 
             // 30000 ms timeout with one retry and multiplier 1.0, so a request can take about 60 s
             // before the error listener runs. Since each tick adds a new request, several can be

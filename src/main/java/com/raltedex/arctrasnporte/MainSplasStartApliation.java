@@ -60,6 +60,9 @@ public class MainSplasStartApliation extends AppCompatActivity {
     String token = "";
     String permisoUbicacion = "0";
     String APP_VERCION_NOW = "";
+    Handler handler = new Handler();
+    Runnable arranque = null;
+    private static RequestQueue queue = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +109,7 @@ public class MainSplasStartApliation extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        new Handler().postDelayed(new Runnable() {
+        arranque = new Runnable() {
             @Override
             public void run() {
 
@@ -125,7 +128,8 @@ public class MainSplasStartApliation extends AppCompatActivity {
                     finish();
                 }
             }
-        }, TIME_SPLASH);
+        };
+        handler.postDelayed(arranque, TIME_SPLASH);
     }
 
     @Override
@@ -138,9 +142,10 @@ public class MainSplasStartApliation extends AppCompatActivity {
 
         if (isLocationEnabled && permisoUbicacion.equals("0")) {
             System.out.println("activaaadaaaa ubicacion");
-            // La ubicación ahora está habilitada
-            httpConexionHelper.SessionDB();
-            finish();
+            // La ubicación ahora está habilitada: sigue como al inicio, tras la versión y el tema
+            permisoUbicacion = "1";
+            handler.removeCallbacks(arranque);
+            handler.postDelayed(arranque, TIME_SPLASH);
         }
     }
 
@@ -190,7 +195,9 @@ public class MainSplasStartApliation extends AppCompatActivity {
 
         String URL = "";
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext()); // this = context
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext()); // this = context
+        }
 
         URL = "https://api.example/wms/rest/app.rest.php";
 
@@ -240,6 +247,7 @@ public class MainSplasStartApliation extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "No se pudo realizar la solicitud", Toast.LENGTH_SHORT).show();
                         }
 
                         break;
@@ -286,8 +294,6 @@ public class MainSplasStartApliation extends AppCompatActivity {
 
         };
 
-
-        Volley.newRequestQueue(getApplicationContext());
 
         queue.add(postRequest);
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.drawable.Drawable;
@@ -122,7 +123,7 @@ public class MainUpdater extends AppCompatActivity {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "app" + "-" + APP_VERCION_DOWNLOAD + ".apk");
 
         DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        manager.enqueue(request);
+        downloadReference = manager.enqueue(request);
 
         // Registrar el receptor para recibir el evento de finalización de descarga
         downloadReceiver = new DownloadReceiver();
@@ -132,8 +133,14 @@ public class MainUpdater extends AppCompatActivity {
     private class DownloadReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Instalar la nueva versión de la aplicación
-            installNewVersion();
+            // Instalar la nueva versión de la aplicación, solo si esta descarga terminó bien
+            long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            Cursor cursor = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(id));
+            if (id == downloadReference && cursor.moveToFirst()
+                    && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                installNewVersion();
+            }
+            cursor.close();
         }
     }
 

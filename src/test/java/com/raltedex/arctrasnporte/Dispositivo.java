@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -73,6 +74,17 @@ final class Dispositivo {
             FirebaseApp.initializeApp(app());
         }
         ubicacion(true);
+    }
+
+    /** Stops the stub server, as when the network or the server is down. */
+    static void apagar() throws InterruptedException {
+        servidor.destroy();
+        servidor.waitFor();
+    }
+
+    /** Volley's network threads alive in this JVM: each request queue that is started adds four. */
+    static long hilosDeRed() {
+        return Thread.getAllStackTraces().keySet().stream().filter(hilo -> hilo instanceof NetworkDispatcher).count();
     }
 
     static void ubicacion(boolean encendida) {

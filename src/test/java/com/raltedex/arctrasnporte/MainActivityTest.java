@@ -42,6 +42,7 @@ public class MainActivityTest {
 
     @Test
     public void unConductorEntraAlMenuYQuedaLaSesionGuardada() throws Exception {
+        long hilos = Dispositivo.hilosDeRed();
         ingresar("carlos", "ruta2024");
 
         Intent menu = Dispositivo.siguiente();
@@ -56,6 +57,8 @@ public class MainActivityTest {
         assertEquals("Carlos Pérez", cursor.getString(2));
         assertEquals("carlos@example.com", cursor.getString(6));
         assertEquals("CONDUCTOR-DOMICILIARIO", cursor.getString(9));
+        // At most the one request queue that every login shares was started.
+        assertTrue(Dispositivo.hilosDeRed() - hilos <= 4);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.raltedex.arctrasnporte;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +45,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class MainFinServiceTest {
 
+    private ActivityController<MainFinService> controller;
     private MainFinService fin;
 
     @Before
@@ -56,7 +59,8 @@ public class MainFinServiceTest {
         Intent intent = new Intent(Dispositivo.app(), MainFinService.class).putExtra("user_key", user)
                 .putExtra("ordernumber", "1001").putExtra("ValorTotalPedido", "95000")
                 .putExtra("coordenadasCondutor", "4.65,-74.06");
-        fin = Robolectric.buildActivity(MainFinService.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainFinService.class, intent).setup();
+        fin = controller.get();
     }
 
     /** Taps finish and picks gallery or camera; returns the request that the app sends out. */
@@ -102,6 +106,7 @@ public class MainFinServiceTest {
 
     @Test
     public void laFotoDeLaGaleriaSeSubeYElPedidoQuedaEntregado() throws Exception {
+        long hilos = Dispositivo.hilosDeRed();
         abrir("");
         ShadowActivity.IntentForResult galeria = elegir(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_PICK, galeria.intent.getAction());
@@ -115,6 +120,20 @@ public class MainFinServiceTest {
         shadowOf(fin).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imagen)));
         assertEquals(View.VISIBLE, fin.findViewById(R.id.progressBar).getVisibility());
         confirmarYConsultar();
+        assertTrue(Dispositivo.hilosDeRed() - hilos <= 4);
+    }
+
+    @Test
+    public void siLaSubidaFallaElPedidoSigueAbierto() throws Exception {
+        abrir("");
+        Dispositivo.apagar();
+        File imagen = File.createTempFile("factura", ".jpg");
+        Files.write(imagen.toPath(), foto());
+        ShadowActivity.IntentForResult galeria = elegir(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(fin).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imagen)));
+
+        Dispositivo.esperar(() -> fin.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertFalse(fin.isFinishing());
     }
 
     @Test
@@ -127,6 +146,8 @@ public class MainFinServiceTest {
 
         // The camera app writes the photo into the MediaStore row that the app created for it.
         Uri fila = captura.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The system may recreate the screen while the camera app is in front.
+        fin = controller.recreate().get();
         shadowOf(fin.getContentResolver()).registerInputStream(fila, new ByteArrayInputStream(foto()));
         shadowOf(fin).receiveResult(captura.intent, Activity.RESULT_OK, null);
 

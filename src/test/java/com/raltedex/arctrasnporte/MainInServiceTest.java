@@ -84,6 +84,7 @@ public class MainInServiceTest {
     public void elMapaMuestraLaSucursalElDestinoYLaRutaYSigueAlConductor() throws Exception {
         shadowOf(Dispositivo.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GoogleMap mapa = Dispositivo.mapa();
+        long hilos = Dispositivo.hilosDeRed();
         ActivityController<MainInService> controller = abrir(pedido("Ana Ruiz", "57"));
         servicio.onMapReady(mapa);
         controller.start().resume().visible();
@@ -105,6 +106,12 @@ public class MainInServiceTest {
         assertEquals("4.65,-74.06", fin.getStringExtra("coordenadasCondutor"));
         assertEquals("1001", fin.getStringExtra("ordernumber"));
         assertEquals("95000", fin.getStringExtra("ValorTotalPedido"));
+
+        // The polls share one request queue, and leaving the screen stops the location updates.
+        assertTrue(Dispositivo.hilosDeRed() - hilos <= 4);
+        LocationManager ubicacion = (LocationManager) servicio.getSystemService(Context.LOCATION_SERVICE);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(ubicacion).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.raltedex.arctrasnporte;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
 
@@ -34,6 +38,7 @@ public class MainMenuConductorTest {
     private static final String DOMICILIARIO = "CONDUCTOR-DOMICILIARIO";
 
     private GoogleMap mapa;
+    private ActivityController<MainMenuConductor> controller;
     private MainMenuConductor menu;
 
     @Before
@@ -48,7 +53,7 @@ public class MainMenuConductorTest {
     private void abrir(String idConductor, String idioma) {
         UserDTO user = new UserDTO(idConductor, "", "Carlos Pérez", "", "", "", "", "", "", idioma);
         Intent intent = new Intent(Dispositivo.app(), MainMenuConductor.class).putExtra("user_key", user);
-        ActivityController<MainMenuConductor> controller = Robolectric.buildActivity(MainMenuConductor.class, intent).create();
+        controller = Robolectric.buildActivity(MainMenuConductor.class, intent).create();
         menu = controller.get();
         menu.onMapReady(mapa);
         controller.start().postCreate(null).resume().visible();
@@ -89,6 +94,7 @@ public class MainMenuConductorTest {
 
     @Test
     public void sinPedidoElEstadoDelServidorMandaYElCambioQuedaGuardado() throws Exception {
+        long hilos = Dispositivo.hilosDeRed();
         abrir("8", DOMICILIARIO);
         Dispositivo.esperar(() -> texto(R.id.textActiidad).equals("Inactivo"));
 
@@ -101,6 +107,12 @@ public class MainMenuConductorTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Dispositivo.esperar(() -> texto(R.id.textActiidad).equals("Activo"));
         assertNull(shadowOf(Dispositivo.app()).getNextStartedActivity());
+        // Every poll and toggle goes through one request queue.
+        assertTrue(Dispositivo.hilosDeRed() - hilos <= 4);
+
+        LocationManager ubicacion = (LocationManager) menu.getSystemService(Context.LOCATION_SERVICE);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(ubicacion).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -127,6 +139,17 @@ public class MainMenuConductorTest {
         Intent intent = Dispositivo.siguiente();
         assertEquals("com.google.android.apps.maps", intent.getPackage());
         assertEquals("google.navigation:q=4.6683, -74.055&mode=l&avoid=tf", intent.getData().toString());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void sinServicioElPunteroNoNavega() throws Exception {
+        Dispositivo.instalarApp("com.google.android.apps.maps", Intent.ACTION_VIEW, "google.navigation");
+        abrir("8", "TRANSPORTE");
+        Dispositivo.esperarRespuestas();
+
+        menu.findViewById(R.id.punteroGPS).performClick();
+        assertNull(shadowOf(Dispositivo.app()).getNextStartedActivity());
     }
 
     @Test

@@ -41,6 +41,7 @@ public class MainSplasStartApliationTest {
     public void sinSesionGuardaElTemaYAbreElLogin() throws Exception {
         File viejo = new File(Dispositivo.app().getCacheDir(), "viejo.tmp");
         assertTrue(viejo.createNewFile());
+        long hilos = Dispositivo.hilosDeRed();
 
         MainSplasStartApliation splash = Robolectric.buildActivity(MainSplasStartApliation.class).setup().get();
         assertFalse(viejo.exists());
@@ -50,6 +51,7 @@ public class MainSplasStartApliationTest {
         assertTrue(splash.starLayoutBackground.getBackground() instanceof LayerDrawable);
         assertEquals(MainActivity.class.getName(), Dispositivo.siguiente().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        assertTrue(Dispositivo.hilosDeRed() - hilos <= 4);
     }
 
     @Test
@@ -80,7 +82,12 @@ public class MainSplasStartApliationTest {
 
         Dispositivo.ubicacion(true);
         controller.pause().resume();
+        // It goes on as a start with location on: after the version check, keeping the version.
+        Dispositivo.pasarElSplash();
         assertEquals(MainActivity.class.getName(), Dispositivo.siguiente().getComponent().getClassName());
+        assertEquals("0.3.3", Dispositivo.app().getSharedPreferences("configApp", Context.MODE_PRIVATE)
+                .getString("APP_VERCION_NOW", ""));
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

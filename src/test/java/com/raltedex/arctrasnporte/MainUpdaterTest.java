@@ -2,6 +2,7 @@ package com.raltedex.arctrasnporte;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,15 @@ public class MainUpdaterTest {
         assertEquals("Actualización 0.4.0 de aplicación.", descarga.getTitle().toString());
         assertTrue(descarga.getDestination().getPath().endsWith("/Download/app-0.4.0.apk"));
 
-        updater.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // A failed download installs nothing; the one that finished is installed.
+        Intent terminada = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
+        descarga.setStatus(DownloadManager.STATUS_FAILED);
+        updater.sendBroadcast(terminada);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(updater).getNextStartedActivity().getAction());
+        assertNull(shadowOf(updater).getNextStartedActivity());
+        descarga.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        updater.sendBroadcast(terminada);
         shadowOf(Looper.getMainLooper()).idle();
         Intent instalar = shadowOf(updater).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, instalar.getAction());
