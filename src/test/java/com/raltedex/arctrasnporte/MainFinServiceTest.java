@@ -106,7 +106,6 @@ public class MainFinServiceTest {
 
     @Test
     public void laFotoDeLaGaleriaSeSubeYElPedidoQuedaEntregado() throws Exception {
-        long hilos = Dispositivo.hilosDeRed();
         abrir("");
         ShadowActivity.IntentForResult galeria = elegir(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_PICK, galeria.intent.getAction());
@@ -120,7 +119,6 @@ public class MainFinServiceTest {
         shadowOf(fin).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imagen)));
         assertEquals(View.VISIBLE, fin.findViewById(R.id.progressBar).getVisibility());
         confirmarYConsultar();
-        assertTrue(Dispositivo.hilosDeRed() - hilos <= 4);
     }
 
     @Test

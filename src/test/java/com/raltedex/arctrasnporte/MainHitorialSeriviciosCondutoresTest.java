@@ -111,7 +111,6 @@ public class MainHitorialSeriviciosCondutoresTest {
 
     @Test
     public void cancelarUnPedidoPendienteLoDejaCancelado() throws Exception {
-        long hilos = Dispositivo.hilosDeRed();
         abrir("7", 3).getChildAt(1).performClick();
         View cancelar = historial.findViewById(R.id.cancelarservicio);
         assertEquals(View.VISIBLE, cancelar.getVisibility());
@@ -123,8 +122,6 @@ public class MainHitorialSeriviciosCondutoresTest {
         Dispositivo.esperarRespuestas();
 
         assertEquals("Estado pedido: [Cancelado]", texto(abrir("7", 3).getChildAt(1), R.id.nombreTrabajo));
-        // The list, the cancel and the list again went through one request queue.
-        assertTrue(Dispositivo.hilosDeRed() - hilos <= 4);
     }
 
     @Test

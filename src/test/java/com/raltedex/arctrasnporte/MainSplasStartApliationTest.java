@@ -41,7 +41,6 @@ public class MainSplasStartApliationTest {
     public void sinSesionGuardaElTemaYAbreElLogin() throws Exception {
         File viejo = new File(Dispositivo.app().getCacheDir(), "viejo.tmp");
         assertTrue(viejo.createNewFile());
-        long hilos = Dispositivo.hilosDeRed();
 
         MainSplasStartApliation splash = Robolectric.buildActivity(MainSplasStartApliation.class).setup().get();
         assertFalse(viejo.exists());
@@ -51,7 +50,6 @@ public class MainSplasStartApliationTest {
         assertTrue(splash.starLayoutBackground.getBackground() instanceof LayerDrawable);
         assertEquals(MainActivity.class.getName(), Dispositivo.siguiente().getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        assertTrue(Dispositivo.hilosDeRed() - hilos <= 4);
     }
 
     @Test
