@@ -58,10 +58,7 @@ public class HTTPConexionHelper {
      */
     public String conexion(final String accion, final Map<String, String> queryParameters) throws UnsupportedEncodingException {
 
-        // One RequestQueue serves every call, so its dispatcher threads are started only once.
-        if (queue == null) {
-            queue = Volley.newRequestQueue(mContext);
-        }
+        RequestQueue queue = colaDePeticiones(mContext);
         String URL = Constantes.STRING_URL;
         System.out.println("push --------- : " + URL);
 
@@ -176,6 +173,17 @@ public class HTTPConexionHelper {
 
 
 
+
+    /**
+     * The one RequestQueue that every screen's requests share, so its dispatcher threads are
+     * started only once.
+     */
+    public static RequestQueue colaDePeticiones(Context context) {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return queue;
+    }
 
     /**
      * With no stored row, opens MainActivity. Otherwise it builds the UserDTO from columns 0 to 9

@@ -34,6 +34,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.raltedex.Utilidades.HTTPConexionHelper;
 import com.raltedex.Utilidades.UserDTO;
 import com.raltedex.Utilidades.loadphoto;
 
@@ -91,7 +92,6 @@ public class MainFinService extends AppCompatActivity {
     protected static final int CAMERA_REQUEST = 0;
 
     loadphoto utilidades;
-    private static RequestQueue queue = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -384,9 +384,7 @@ public class MainFinService extends AppCompatActivity {
      */
     public String conexion(final String accion, final Map<String, String> queryParameters) throws UnsupportedEncodingException{
 
-        if (queue == null) {
-            queue = Volley.newRequestQueue(getApplicationContext());
-        }
+        RequestQueue queue = HTTPConexionHelper.colaDePeticiones(getApplicationContext());
 
         String URL = "https://backend.example/wms/rest/service.rest.php";
         System.out.println("push --------- : "+URL);

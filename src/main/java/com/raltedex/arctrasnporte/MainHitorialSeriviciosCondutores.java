@@ -28,6 +28,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
+import com.raltedex.Utilidades.HTTPConexionHelper;
 import com.raltedex.Utilidades.UserDTO;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -99,7 +100,6 @@ public class MainHitorialSeriviciosCondutores extends AppCompatActivity {
     ImageView imgservice = null;
     Integer cant_service = 0;
     Integer Total_services = 0;
-    private static RequestQueue queue = null;
     /**
      * Applies the stored brand color, binds the views, starts the order request, and prepares the
      * number format and the month's cut dates.
@@ -239,10 +239,7 @@ public class MainHitorialSeriviciosCondutores extends AppCompatActivity {
     /*WEB SERVICE*/
     public String conexion(String accion, Map<String, String> queryParameters)  throws UnsupportedEncodingException {
         /*CREO CONEXION PARA IR A TRAER DATOS AL WS*/
-        // One queue for every request, so its dispatcher threads are started only once.
-        if (queue == null) {
-            queue = Volley.newRequestQueue(getApplicationContext());
-        }
+        RequestQueue queue = HTTPConexionHelper.colaDePeticiones(getApplicationContext());
         // Sends queryParameters as a POST form body and passes the response text to the handler
         // chosen by accion. The result comes back asynchronously, and this method always returns
         // null.

@@ -49,6 +49,7 @@ import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.raltedex.Utilidades.HTTPConexionHelper;
 import com.raltedex.Utilidades.UserDTO;
 import com.raltedex.retrofit.DecodePoints;
 import com.raltedex.retrofit.GoogleApiProvider;
@@ -149,7 +150,6 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
 
     Integer Total_services = 0;
     MainInService.Localizacion Local = null;
-    private static RequestQueue queue = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -647,10 +647,7 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
      * returns null.
      */
     public String conexion(String accion, Map<String, String> queryParameters) throws UnsupportedEncodingException {
-        // One queue for every poll, so its dispatcher threads are started only once.
-        if (queue == null) {
-            queue = Volley.newRequestQueue(this.getApplicationContext());
-        }
+        RequestQueue queue = HTTPConexionHelper.colaDePeticiones(this.getApplicationContext());
 
         String URL = "https://store.example/wms/rest/pedidos.rest.php";
         System.out.println("push --------- : " + URL);

@@ -42,6 +42,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.raltedex.Utilidades.HTTPConexionHelper;
 import com.raltedex.Utilidades.UserDTO;
 import com.raltedex.retrofit.DecodePoints;
 import com.raltedex.retrofit.GoogleApiProvider;
@@ -115,7 +116,6 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
     String token="";
     String CoordenadasUser = "";
     Localizacion Local = null;
-    private static RequestQueue queue = null;
     @Override
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -630,10 +630,7 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
      * arrive only through the listeners.
      */
     public String conexion(final String accion, final Map<String, String> queryParameters) throws UnsupportedEncodingException {
-        // One queue for every poll, so its dispatcher threads are started only once.
-        if (queue == null) {
-            queue = Volley.newRequestQueue(this.getApplicationContext());
-        }
+        RequestQueue queue = HTTPConexionHelper.colaDePeticiones(this.getApplicationContext());
 
         String URL = "https://api.example/wms/rest/service.rest.php";
         System.out.println("push --------- : " + URL);

@@ -62,7 +62,6 @@ public class MainSplasStartApliation extends AppCompatActivity {
     String APP_VERCION_NOW = "";
     Handler handler = new Handler();
     Runnable arranque = null;
-    private static RequestQueue queue = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,9 +194,7 @@ public class MainSplasStartApliation extends AppCompatActivity {
 
         String URL = "";
 
-        if (queue == null) {
-            queue = Volley.newRequestQueue(getApplicationContext()); // this = context
-        }
+        RequestQueue queue = HTTPConexionHelper.colaDePeticiones(getApplicationContext()); // this = context
 
         URL = "https://api.example/wms/rest/app.rest.php";
 
