@@ -32,9 +32,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        txtUsuario = (EditText) findViewById(R.id.txtUsuario);
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
-        btnIniciarSesion = (Button) findViewById(R.id.btnIniciarSesion);
+        txtUsuario = findViewById(R.id.txtUsuario);
+        txtPassword = findViewById(R.id.txtPassword);
+        btnIniciarSesion = findViewById(R.id.btnIniciarSesion);
         configApp = getSharedPreferences("configApp", Context.MODE_PRIVATE);
 
         btnIniciarSesion.setOnClickListener(new View.OnClickListener() {

@@ -103,22 +103,22 @@ public class MainFinService extends AppCompatActivity {
         if (savedInstanceState != null) {
             imageUri = savedInstanceState.getParcelable("imageUri");
         }
-        finServiceLayou = (LinearLayout) findViewById(R.id.finServiceLayou);
-        botonFinalizarServicio = (TextView) findViewById(R.id.botonFinalizarServicio);
-        panelQRNequi = (LinearLayout) findViewById(R.id.panelQRNequi);
-        panelQRDaviplata = (LinearLayout) findViewById(R.id.panelQRDaviplata);
-        numeroOrden = (TextView) findViewById(R.id.numeroOrden);
-        valorservicio = (TextView) findViewById(R.id.valorservicio);
-        textTitleFinserrvicie =(TextView) findViewById(R.id.textTitleFinserrvicie);
+        finServiceLayou = findViewById(R.id.finServiceLayou);
+        botonFinalizarServicio = findViewById(R.id.botonFinalizarServicio);
+        panelQRNequi = findViewById(R.id.panelQRNequi);
+        panelQRDaviplata = findViewById(R.id.panelQRDaviplata);
+        numeroOrden = findViewById(R.id.numeroOrden);
+        valorservicio = findViewById(R.id.valorservicio);
+        textTitleFinserrvicie = findViewById(R.id.textTitleFinserrvicie);
 
-        progressBar = (LinearLayout)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         configApp = getSharedPreferences("configApp", Context.MODE_PRIVATE);
         // Color.parseColor throws IllegalArgumentException on the "" default, so
         // "header-control-color" must already hold a valid color string before this screen opens.
         APP_COLOR_HEADER = Color.parseColor(configApp.getString("header-control-color",""));
 
-        LinearLayout headerLayout = (LinearLayout) findViewById(R.id.headerLayout);
+        LinearLayout headerLayout = findViewById(R.id.headerLayout);
         headerLayout.setBackgroundColor(APP_COLOR_HEADER);
         headerLayout.setVisibility(View.VISIBLE);
         textTitleFinserrvicie.setTextColor(APP_COLOR_HEADER);

@@ -117,9 +117,9 @@ public class MainHitorialSeriviciosCondutores extends AppCompatActivity {
         // "#RRGGBB". Anything else throws and stops the screen from opening. The same color tints
         // the header, footer, buttons and cards.
         APP_COLOR_HEADER  =  Color.parseColor(configApp.getString("header-control-color",""));
-        LinearLayout headerLayout = (LinearLayout) findViewById(R.id.headerLayout);
+        LinearLayout headerLayout = findViewById(R.id.headerLayout);
         headerLayout.setBackgroundColor(APP_COLOR_HEADER);
-        LinearLayout footerMenu = (LinearLayout) findViewById(R.id.footerMenu);
+        LinearLayout footerMenu = findViewById(R.id.footerMenu);
         footerMenu.setBackgroundColor(APP_COLOR_HEADER);
 
 
@@ -153,8 +153,8 @@ public class MainHitorialSeriviciosCondutores extends AppCompatActivity {
         roketDetallePedido                 = findViewById(R.id.roketDetallePedido);
         imageView14                        = findViewById(R.id.imageView14);
 
-        setinggs = (LinearLayout) findViewById(R.id.setinggs);
-        home_ = (LinearLayout) findViewById(R.id.home_);
+        setinggs = findViewById(R.id.setinggs);
+        home_ = findViewById(R.id.home_);
         home_.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -256,7 +256,7 @@ public class MainHitorialSeriviciosCondutores extends AppCompatActivity {
                 switch (accion){
                     case "getPedidosXConductor":
 
-                        inflarPedidos(String.valueOf(response));
+                        inflarPedidos(response);
                         break;
                     case "cancelarPedido":
                         break;
@@ -340,29 +340,29 @@ public class MainHitorialSeriviciosCondutores extends AppCompatActivity {
                     // INFLAMOS LA VISTA CON UN LINEARLAYOUT
                     final View view = mInflater.inflate(R.layout.item_pedido_conductor, layout_inflate_pedidos, false);
 
-                    LinearLayout contenedorSalaPedidos = (LinearLayout) view.findViewById(R.id.contenedorSalaPedidos);
+                    LinearLayout contenedorSalaPedidos = view.findViewById(R.id.contenedorSalaPedidos);
 
                     //numero de orden
-                    TextView numeroOrden = (TextView) view.findViewById(R.id.numeroOrden);
+                    TextView numeroOrden = view.findViewById(R.id.numeroOrden);
                     //nombre del cliente
 
-                    TextView textoTrabajoActivo = (TextView) view.findViewById(R.id.textoNombrechat);
+                    TextView textoTrabajoActivo = view.findViewById(R.id.textoNombrechat);
 
                     //estado del pedido
-                    TextView nombreTrabajo = (TextView) view.findViewById(R.id.nombreTrabajo);
+                    TextView nombreTrabajo = view.findViewById(R.id.nombreTrabajo);
                     //valor del rodamiento
-                    TextView numsinleer = (TextView) view.findViewById(R.id.numsinleer);
+                    TextView numsinleer = view.findViewById(R.id.numsinleer);
                     //TEXTO CON COLOR DE MARCA
-                    TextView textTitleCAntidadProducto = (TextView) view.findViewById(R.id.textTitleCAntidadProducto);
+                    TextView textTitleCAntidadProducto = view.findViewById(R.id.textTitleCAntidadProducto);
                     //FONDO CON COLOR DE MARCA
-                    LinearLayout sinleeramarillo = (LinearLayout) view.findViewById(R.id.sinleeramarillo);
+                    LinearLayout sinleeramarillo = view.findViewById(R.id.sinleeramarillo);
                     //ICONO DE ESTADO
-                    ImageView roketPerdido                          = (ImageView) view.findViewById(R.id.roketPerdido);
+                    ImageView roketPerdido                          = view.findViewById(R.id.roketPerdido);
                     //DATOS DE ORIGEN DE LA CARRERA
-                    TextView origentext                             = (TextView) view.findViewById(R.id.origentext);
+                    TextView origentext                             = view.findViewById(R.id.origentext);
                     //DATOS DE DESTINO DE LA CARRERA
-                    TextView destinotext                             = (TextView) view.findViewById(R.id.destinotext);
-                    TextView textofecha                             = (TextView) view.findViewById(R.id.textofecha);
+                    TextView destinotext                             = view.findViewById(R.id.destinotext);
+                    TextView textofecha                             = view.findViewById(R.id.textofecha);
 
                     //inflo ahora todos los datos del pedido en los campos correctos
 
@@ -459,29 +459,29 @@ public class MainHitorialSeriviciosCondutores extends AppCompatActivity {
                                             //soyo reemplazo el anterior con el nuevo
                                             idProductoAnt = obj_item_pedido.get("idProducto").toString();
 
-                                            LinearLayout contenedorSalaPedidos = (LinearLayout) view_detalle_pedido.findViewById(R.id.contenedorSalaPedidos);
+                                            LinearLayout contenedorSalaPedidos = view_detalle_pedido.findViewById(R.id.contenedorSalaPedidos);
 
                                             //numero de orden
-                                            TextView numeroOrden = (TextView) view_detalle_pedido.findViewById(R.id.numeroOrden);
+                                            TextView numeroOrden = view_detalle_pedido.findViewById(R.id.numeroOrden);
 
                                             //tipo de ramo
-                                            TextView textoTrabajoActivo = (TextView) view_detalle_pedido.findViewById(R.id.textoNombrechat);
+                                            TextView textoTrabajoActivo = view_detalle_pedido.findViewById(R.id.textoNombrechat);
 
                                             //valor del producto
-                                            TextView valorProductoDetalle = (TextView) view_detalle_pedido.findViewById(R.id.valorProductoDetalle);
+                                            TextView valorProductoDetalle = view_detalle_pedido.findViewById(R.id.valorProductoDetalle);
                                             //cantidad del producto
-                                            TextView numsinleer = (TextView) view_detalle_pedido.findViewById(R.id.numsinleer);
+                                            TextView numsinleer = view_detalle_pedido.findViewById(R.id.numsinleer);
 
 
                                             //titulo del valor de cada producto
-                                            TextView titulovalordEtallePedido = (TextView) view_detalle_pedido.findViewById(R.id.titulovalordEtallePedido);
+                                            TextView titulovalordEtallePedido = view_detalle_pedido.findViewById(R.id.titulovalordEtallePedido);
                                             //TEXTO CON COLOR DE MARCA
-                                            TextView textTitleCAntidadProducto = (TextView) view_detalle_pedido.findViewById(R.id.textTitleCantidad);
+                                            TextView textTitleCAntidadProducto = view_detalle_pedido.findViewById(R.id.textTitleCantidad);
                                             //FONDO CON COLOR DE MARCA
-                                            LinearLayout sinleeramarillo = (LinearLayout) view_detalle_pedido.findViewById(R.id.sinleeramarillo);
+                                            LinearLayout sinleeramarillo = view_detalle_pedido.findViewById(R.id.sinleeramarillo);
 
-                                            CircleImageView fotoProfesor                                 = (CircleImageView) view_detalle_pedido.findViewById(R.id.fotoProfesor);
-                                            ImageView imgthrahsDetalle = (ImageView) view_detalle_pedido.findViewById(R.id.imgthrahsDetalle);
+                                            CircleImageView fotoProfesor                                 = view_detalle_pedido.findViewById(R.id.fotoProfesor);
+                                            ImageView imgthrahsDetalle = view_detalle_pedido.findViewById(R.id.imgthrahsDetalle);
 
                                             //inflo ahora todos los datos del item en los campos correctos
                                             numeroOrden.setText("N° Orden: [" + obj_item_pedido.get("ordernumber") +"]");
@@ -696,7 +696,7 @@ public class MainHitorialSeriviciosCondutores extends AppCompatActivity {
                 // The grouping separator depends on the default locale, and any commas are turned
                 // into dots. For example, 15000 formats as "15,000" and is shown as "$15.000".
                 // Locales that already group with dots skip the replace.
-                if(numberFormat.format(Total_services).toString().contains(",")){
+                if(numberFormat.format(Total_services).contains(",")){
                     valorTrodamientos.setText("$"+numberFormat.format(Total_services).replace(",","."));
                 }else {
                     valorTrodamientos.setText("$" + numberFormat.format(Total_services));

@@ -534,8 +534,8 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
         } else {
             // With minTime and minDistance both 0, every fix from the network provider and the GPS
             // provider is delivered, and each one moves the camera.
-            mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, (LocationListener) Local);
-            mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, (LocationListener) Local);
+            mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, Local);
+            mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, Local);
             Toast.makeText(this, "Localización agregada", Toast.LENGTH_LONG).show();
 
         }
@@ -662,7 +662,7 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
                     case "getPedidosXConductorActivos":
                         // Volley delivers responses on the main thread, so inflarPedidos can
                         // change views directly.
-                        inflarPedidos(String.valueOf(response));
+                        inflarPedidos(response);
                         break;
 
                     case "cancelarPedido":
@@ -742,18 +742,18 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
                 if (!obj.get("ordernumber").toString().equals(ordernumberAnt)) {
                     ordernumberAnt = obj.get("ordernumber").toString();
                     final View view = mInflater.inflate(R.layout.item_pedido_conductor_selector, layout_inflate_pedidos, false);
-                    LinearLayout contenedorSalaPedidos = (LinearLayout) view.findViewById(R.id.contenedorSalaPedidos);
-                    TextView numeroOrden = (TextView) view.findViewById(R.id.numeroOrden);
-                    TextView textoTrabajoActivo = (TextView) view.findViewById(R.id.textoNombrechat);
-                    TextView nombreTrabajo = (TextView) view.findViewById(R.id.nombreTrabajo);
-                    TextView numsinleer = (TextView) view.findViewById(R.id.numsinleer);
-                    TextView textTitleCAntidadProducto = (TextView) view.findViewById(R.id.textTitleCAntidadProducto);
+                    LinearLayout contenedorSalaPedidos = view.findViewById(R.id.contenedorSalaPedidos);
+                    TextView numeroOrden = view.findViewById(R.id.numeroOrden);
+                    TextView textoTrabajoActivo = view.findViewById(R.id.textoNombrechat);
+                    TextView nombreTrabajo = view.findViewById(R.id.nombreTrabajo);
+                    TextView numsinleer = view.findViewById(R.id.numsinleer);
+                    TextView textTitleCAntidadProducto = view.findViewById(R.id.textTitleCAntidadProducto);
 
-                    LinearLayout sinleeramarillo = (LinearLayout) view.findViewById(R.id.sinleeramarillo);
-                    ImageView roketPerdido = (ImageView) view.findViewById(R.id.roketPerdido);
-                    TextView origentext = (TextView) view.findViewById(R.id.origentext);
-                    TextView destinotext = (TextView) view.findViewById(R.id.destinotext);
-                    TextView textofecha = (TextView) view.findViewById(R.id.textofecha);
+                    LinearLayout sinleeramarillo = view.findViewById(R.id.sinleeramarillo);
+                    ImageView roketPerdido = view.findViewById(R.id.roketPerdido);
+                    TextView origentext = view.findViewById(R.id.origentext);
+                    TextView destinotext = view.findViewById(R.id.destinotext);
+                    TextView textofecha = view.findViewById(R.id.textofecha);
 
                     numeroOrden.setText("N° Orden: [" + obj.get("ordernumber") + "]");
                     textoTrabajoActivo.setText("" + obj.get("nombrecliente"));

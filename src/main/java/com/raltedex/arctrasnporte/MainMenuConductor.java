@@ -125,18 +125,18 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
         // poll.
         user = getIntent().getParcelableExtra("user_key");
 
-        acceptservice = (TextView) findViewById(R.id.acceptservice);
-        destinodireccion = (TextView) findViewById(R.id.destinodireccion);
-        capaSinServicio = (LinearLayout) findViewById(R.id.capaSinServicio);
-        LayoutinfoService = (LinearLayout) findViewById(R.id.LayoutinfoService);
-        punteroGPS = (ImageView) findViewById(R.id.punteroGPS);
-        setinggs = (LinearLayout) findViewById(R.id.setinggs);
+        acceptservice = findViewById(R.id.acceptservice);
+        destinodireccion = findViewById(R.id.destinodireccion);
+        capaSinServicio = findViewById(R.id.capaSinServicio);
+        LayoutinfoService = findViewById(R.id.LayoutinfoService);
+        punteroGPS = findViewById(R.id.punteroGPS);
+        setinggs = findViewById(R.id.setinggs);
 
-        historial_btn = (LinearLayout) findViewById(R.id.historial_btn);
-        LayoutActividad = (LinearLayout) findViewById(R.id.LayoutActividad);
-        textActiidad =  (TextView) findViewById(R.id.textActiidad);
+        historial_btn = findViewById(R.id.historial_btn);
+        LayoutActividad = findViewById(R.id.LayoutActividad);
+        textActiidad = findViewById(R.id.textActiidad);
 
-        textUsername =  (TextView) findViewById(R.id.textUsername);
+        textUsername = findViewById(R.id.textUsername);
         textUsername.setText("["+user.getPrimerNombre()+"]");
 
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
@@ -160,7 +160,7 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
         APP_COLOR_HEADER = Color.parseColor(configApp.getString("header-control-color", ""));
         capaSinServicio.setBackgroundColor(APP_COLOR_HEADER);
 
-        LinearLayout footerMenu = (LinearLayout) this.findViewById(R.id.footerMenu);
+        LinearLayout footerMenu = this.findViewById(R.id.footerMenu);
         footerMenu.setBackgroundColor(APP_COLOR_HEADER);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);

@@ -33,12 +33,12 @@ public class MainSetings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_setings);
 
-        setinglayout = (LinearLayout)findViewById(R.id.setinglayout);
+        setinglayout = findViewById(R.id.setinglayout);
         configApp = getSharedPreferences("configApp", Context.MODE_PRIVATE);
         // configApp must be assigned before this call, since onColorSetings reads the gradient
         // keys from it.
         onColorSetings(setinglayout);
-        txtCloseSession = (AppCompatTextView)findViewById(R.id.txtCloseSession);
+        txtCloseSession = findViewById(R.id.txtCloseSession);
         httpConexionHelper = new HTTPConexionHelper(context);
 
         txtCloseSession.setOnClickListener(new View.OnClickListener() {

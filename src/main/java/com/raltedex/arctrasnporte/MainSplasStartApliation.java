@@ -69,8 +69,8 @@ public class MainSplasStartApliation extends AppCompatActivity {
         setContentView(R.layout.activity_main_splas_start_apliation);
 
         fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
-        starLayout = (LinearLayout) findViewById(R.id.starLayout);
-        starLayoutBackground = (LinearLayout) findViewById(R.id.starLayoutBackground);
+        starLayout = findViewById(R.id.starLayout);
+        starLayoutBackground = findViewById(R.id.starLayoutBackground);
 
         CacheUtil.clearCache(getApplicationContext());
 

@@ -46,9 +46,9 @@ public class MainUpdater extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_updater);
 
-        updaterLayout = (LinearLayout) findViewById(R.id.updaterLayout);
-        numeroVercion = (TextView) findViewById(R.id.numeroVercion);
-        updater_btnOnGoogleplay = (ImageView) findViewById(R.id.updater_btnOnGoogleplay);
+        updaterLayout = findViewById(R.id.updaterLayout);
+        numeroVercion = findViewById(R.id.numeroVercion);
+        updater_btnOnGoogleplay = findViewById(R.id.updater_btnOnGoogleplay);
 
         //LEGIMOS LAS PREFERENCIAS DE CONFIGURACION
         configApp = getSharedPreferences("configApp", Context.MODE_PRIVATE);
@@ -56,7 +56,7 @@ public class MainUpdater extends AppCompatActivity {
         //LLAMADA A LA FUNCION PARA COLOCAR LOS PROPERTIES EN EL CONTENEDOR
         int APP_COLOR_HEADER = Color.parseColor(configApp.getString("header-control-color", ""));
         onColorSetings(updaterLayout);
-        LinearLayout headerLayout = (LinearLayout) findViewById(R.id.headerLayout);
+        LinearLayout headerLayout = findViewById(R.id.headerLayout);
         // Cambiar el color de fondo del LinearLayout
         headerLayout.setBackgroundColor(APP_COLOR_HEADER);
 
