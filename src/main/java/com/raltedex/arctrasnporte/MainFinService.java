@@ -226,7 +226,6 @@ public class MainFinService extends AppCompatActivity {
             // reads imageUri.
             if (requestCode != 0) {
 
-                data.getData();
                 imagenSeleccionada = data.getData();
             }
 
@@ -356,8 +355,7 @@ public class MainFinService extends AppCompatActivity {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat(
                 "yyyy-MM-dd-HH-mm-\u00adss");
-        String formattedDate = df.format(c.getTime());
-        return formattedDate;
+        return df.format(c.getTime());
     }
 
     private void MakeSureFileWasCreatedThenMakeAvabile(File file){

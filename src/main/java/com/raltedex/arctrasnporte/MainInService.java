@@ -242,12 +242,11 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
 
 
             configApp = getSharedPreferences("configApp", Context.MODE_PRIVATE);
-            String getcolorheder = configApp.getString("header-control-color", "");
             // Color.parseColor throws IllegalArgumentException for anything that is not a colour
             // string such as "#1E88E5", so "header-control-color" must already hold one. Without
             // an ordernumber extra, APP_COLOR_HEADER stays 0, which is fully transparent, and the
             // cards built in inflarPedidos use that value.
-            APP_COLOR_HEADER = Color.parseColor(getcolorheder);
+            APP_COLOR_HEADER = Color.parseColor(configApp.getString("header-control-color", ""));
             headerLayout.setBackgroundColor(APP_COLOR_HEADER);
             headerLayout.setVisibility(View.VISIBLE);
             toolbar.setVisibility(View.GONE);
@@ -526,7 +525,6 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
         LocationManager mlocManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         Local = new MainInService.Localizacion();
         Local.setMainActivity(context);
-        mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         // Updates start if either the fine or the coarse permission is granted. The request asks
         // only for fine location, with code 1000, which onRequestPermissionsResult matches.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -562,10 +560,6 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
             // Este metodo se ejecuta cada vez que el GPS recibe nuevas coordenadas
             // debido a la deteccion de un cambio de ubicacion
 
-            loc.getLatitude();
-            loc.getLongitude();
-            String Text = "Mi ubicacion actual es: " + "\n Lat = "
-                    + loc.getLatitude() + "\n Long = " + loc.getLongitude();
             // The stored format is "lat,lng" with no space, for example "4.6097,-74.0817". This
             // differs from the ", " format parsed from server rows. It stays "" until the first
             // fix arrives.
@@ -623,10 +617,6 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
      */
     private void animarMadrid(LatLng burgerbanc, String latitude, String longitude) {
 
-        LatLng madrid = new LatLng(40.417325, -3.683081);
-        String[] separated = longitude.toString().split("\\.");
-        int restn = Integer.parseInt(separated[0]) + Integer.parseInt(separated[0]) + Integer.parseInt(separated[0]);
-        System.out.println("grados  : - " + restn);
         // Centra la cámara en la ubicación recibida, con zoom, orientación e inclinación fijas
         CameraPosition camPos = new CameraPosition.Builder()
                 .target(burgerbanc)

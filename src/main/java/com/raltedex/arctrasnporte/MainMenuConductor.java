@@ -239,8 +239,6 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
                 // current service; before any service arrives the tap does nothing.
                 Intent intentAceptSERVICE2 = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q="+punteroGPSCoordenadas+"&mode=l&avoid=tf"));
                         intentAceptSERVICE2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intentAceptSERVICE2.describeContents();
-                intentAceptSERVICE2.clone();
                 intentAceptSERVICE2.setPackage("com.google.android.apps.maps");
                 // resolveActivity returns null when the Maps app is not installed, and then the
                 // tap does nothing.
@@ -523,11 +521,6 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
         public void onLocationChanged(Location loc) {
             // Este método se ejecuta cada vez que el GPS recibe nuevas coordenadas
             // debido a la deteccion de un cambio de ubicacion
-            double latitud = loc.getLatitude();
-            double longitud = loc.getLongitude();
-            String coordenadas =("Mi SDGAFGDHGDFGFG es: \n Lat = "
-                    + loc.getLatitude() + "\n Long = " + loc.getLongitude());
-
             // Stored as "lat, lng", e.g. "10.5, -20.25". The domiciliario poll sends whatever the
             // last fix left here.
             CoordenadasUser = ""+loc.getLatitude() + ", " + loc.getLongitude();
@@ -577,7 +570,6 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
                 getSystemService(Context.LOCATION_SERVICE);
         Local = new Localizacion();
         Local.setMainActivity(context);
-        final boolean gpsEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -817,9 +809,7 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
 
                         try {
 
-                            String body = null;
-
-                            body = new String(error.networkResponse.data, "UTF-8");
+                            String body = new String(error.networkResponse.data, "UTF-8");
                             System.out.println("ESTE ES EL ERROR 2 ::: " + body);
 
                         } catch (UnsupportedEncodingException e) {
