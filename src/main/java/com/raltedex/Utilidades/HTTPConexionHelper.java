@@ -217,8 +217,8 @@ public class HTTPConexionHelper {
 
             System.out.println("BANDERA (3)-");
 
-            Intent intentCreatePedido = new Intent(mContext, MainActivity.class);
-            mContext.startActivity(intentCreatePedido);
+            Intent intentLogin = new Intent(mContext, MainActivity.class);
+            mContext.startActivity(intentLogin);
 
         }
 

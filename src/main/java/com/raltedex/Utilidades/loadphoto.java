@@ -17,15 +17,11 @@ public class loadphoto {
         this.mContext = context;
     }
 
-    public Bitmap RenderImagen(Bitmap imagen, int maximo) {
-        return RenderImagen3(imagen, maximo);
-    }
-
     /**
      * Scales the bitmap so its longer side is at most maximo, keeping the aspect ratio. A smaller
      * bitmap is returned as it is.
      */
-    public static Bitmap RenderImagen3(Bitmap imagen, int maximo) {
+    public Bitmap RenderImagen(Bitmap imagen, int maximo) {
         int ancho = imagen.getWidth();
         int alto = imagen.getHeight();
         if (ancho <= maximo && alto <= maximo) {

@@ -278,7 +278,7 @@ public class MainFinService extends AppCompatActivity {
                     bitmap = MediaStore.Images.Media
                             .getBitmap(getContentResolver(), imageUri);
 
-                    bitmap = loadphoto.RenderImagen3(bitmap,1024);
+                    bitmap = utilidades.RenderImagen(bitmap,1024);
 
 
 

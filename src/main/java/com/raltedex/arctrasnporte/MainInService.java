@@ -398,7 +398,7 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
         timer_Servicios = new CountDownTimer(Long.MAX_VALUE, 5000) {
             public void onTick(long millisUntilFinished) {
                 System.out.println("timer: ------------------------ : getAllServices");
-                getAllServicesTRASNPORTE_DOMICILIARIO();
+                getPedidosActivos();
                 IsStarTimer = 1;
             }
 
@@ -408,7 +408,7 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
 
     }
 
-    private void getAllServicesTRASNPORTE_DOMICILIARIO() {
+    private void getPedidosActivos() {
         try {
             Map<String, String> params = new Hashtable<String, String>();
             params.put("rest", "getPedidosXConductorActivos");
@@ -540,7 +540,7 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
     }
 
     /**
-     * As an inner class, this listener writes coordenadasCondutor and calls animarMadrid on the
+     * As an inner class, this listener writes coordenadasCondutor and calls animarCamara on the
      * enclosing activity directly.
      */
     public class Localizacion implements LocationListener {
@@ -565,8 +565,8 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
             // fix arrives.
             coordenadasCondutor = loc.getLatitude() + "," + loc.getLongitude();
 
-            LatLng burgerbanc = new LatLng(loc.getLatitude(), loc.getLongitude());
-            animarMadrid(burgerbanc, "" + loc.getLatitude(), "" + loc.getLongitude());
+            LatLng ubicacion = new LatLng(loc.getLatitude(), loc.getLongitude());
+            animarCamara(ubicacion, "" + loc.getLatitude(), "" + loc.getLongitude());
 
 
         }
@@ -615,19 +615,19 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
     /**
      * This runs on every location fix, so the camera keeps following the device.
      */
-    private void animarMadrid(LatLng burgerbanc, String latitude, String longitude) {
+    private void animarCamara(LatLng ubicacion, String latitude, String longitude) {
 
         // Centra la cámara en la ubicación recibida, con zoom, orientación e inclinación fijas
         CameraPosition camPos = new CameraPosition.Builder()
-                .target(burgerbanc)
+                .target(ubicacion)
                 .zoom(16)
                 .bearing(310)
                 .tilt(90)
                 .build();
 
-        CameraUpdate camUpd3 = CameraUpdateFactory.newCameraPosition(camPos);
+        CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(camPos);
 
-        mMap.animateCamera(camUpd3);
+        mMap.animateCamera(camUpd);
     }
 
 

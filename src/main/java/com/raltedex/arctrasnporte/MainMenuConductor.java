@@ -237,13 +237,13 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
             public void onClick(View v) {
                 // Navigation target is punteroGPSCoordenadas, set from the destination of the
                 // current service; before any service arrives the tap does nothing.
-                Intent intentAceptSERVICE2 = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q="+punteroGPSCoordenadas+"&mode=l&avoid=tf"));
-                        intentAceptSERVICE2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intentAceptSERVICE2.setPackage("com.google.android.apps.maps");
+                Intent intentNavegacion = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q="+punteroGPSCoordenadas+"&mode=l&avoid=tf"));
+                        intentNavegacion.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intentNavegacion.setPackage("com.google.android.apps.maps");
                 // resolveActivity returns null when the Maps app is not installed, and then the
                 // tap does nothing.
-                if (punteroGPSCoordenadas != null && intentAceptSERVICE2.resolveActivity(getPackageManager()) != null) {
-                    startActivity(intentAceptSERVICE2);
+                if (punteroGPSCoordenadas != null && intentNavegacion.resolveActivity(getPackageManager()) != null) {
+                    startActivity(intentNavegacion);
                     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
             }
@@ -524,12 +524,12 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
             // Stored as "lat, lng", e.g. "10.5, -20.25". The domiciliario poll sends whatever the
             // last fix left here.
             CoordenadasUser = ""+loc.getLatitude() + ", " + loc.getLongitude();
-            LatLng burgerbanc = new LatLng(loc.getLatitude(), loc.getLongitude());
+            LatLng ubicacion = new LatLng(loc.getLatitude(), loc.getLongitude());
 
             // Only recenters when no service is active. Once a poll sets IsSErvice to 1, the
             // camera stays where the poll framed the route.
             if(IsSErvice == 0) {
-                animarMadrid(burgerbanc, "" + loc.getLatitude(), "" + loc.getLongitude(), "19");
+                animarCamara(ubicacion, "" + loc.getLatitude(), "" + loc.getLongitude(), "19");
                 capaSinServicio.setVisibility(View.VISIBLE);
                 punteroGPS.setVisibility(View.VISIBLE);
                 LayoutinfoService.setVisibility(View.GONE);
@@ -601,19 +601,19 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
     }
 
     /**
-     * zoom_background is parsed as a float, e.g. "19" gives 19f. The map may apply a smaller tilt
+     * zoom is parsed as a float, e.g. "19" gives 19f. The map may apply a smaller tilt
      * than 90 at lower zoom levels.
      */
-    private void animarMadrid(LatLng burgerbanc,String coordenadas_origenLAT,String coordenadas_origenLONG,String zoom_background)
+    private void animarCamara(LatLng ubicacion,String coordenadas_origenLAT,String coordenadas_origenLONG,String zoom)
     {
         CameraPosition camPos = new CameraPosition.Builder()
-                .target(burgerbanc)
-                .zoom(Float.valueOf(zoom_background)) // 19 minimo para ver los edificios en 3d.//11 zoom mas lejos
+                .target(ubicacion)
+                .zoom(Float.valueOf(zoom)) // 19 minimo para ver los edificios en 3d.//11 zoom mas lejos
                 .bearing(310)  // orientacion este (east) => 0-90º, sur (south) => 90-180, oeste (west) => 180-270º y norte (north) => 270-360º.
                 .tilt(90)  // rango de 0º a 90º.
                 .build();
-        CameraUpdate camUpd3 = CameraUpdateFactory.newCameraPosition(camPos);
-        mMap.animateCamera(camUpd3);
+        CameraUpdate camUpd = CameraUpdateFactory.newCameraPosition(camPos);
+        mMap.animateCamera(camUpd);
     }
 
     /**
@@ -666,7 +666,7 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
                                     miDireccionDestino= sitemDATA.getJSONObject(0).get("destino").toString();
                                     drawRoute(mOriginLatLng,mDestinoLatLng);
                                     // Frames the service origin at zoom 13.
-                                    animarMadrid(mOriginLatLng, ""+mDestinoLatLng.latitude,""+mDestinoLatLng.longitude,"13");
+                                    animarCamara(mOriginLatLng, ""+mDestinoLatLng.latitude,""+mDestinoLatLng.longitude,"13");
                                     destinodireccion.setText(""+miDireccionDestino);
                                     // Rebuilds the destination as "lat,lng" for the navigation URI
                                     // that punteroGPS opens.
@@ -711,7 +711,7 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
                                     miDireccionOrigin = sitemDATA.getJSONObject(0).get("origen").toString();
                                     miDireccionDestino = sitemDATA.getJSONObject(0).get("destino").toString();
                                     drawRoute(mOriginLatLng, mDestinoLatLng);
-                                    animarMadrid(mOriginLatLng, "" + mDestinoLatLng.latitude, "" + mDestinoLatLng.longitude, "13");
+                                    animarCamara(mOriginLatLng, "" + mDestinoLatLng.latitude, "" + mDestinoLatLng.longitude, "13");
                                     destinodireccion.setText("" + miDireccionDestino);
                                     punteroGPSCoordenadas = DestinationViaje[0] + "," + DestinationViaje[1];
 
