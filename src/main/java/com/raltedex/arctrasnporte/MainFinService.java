@@ -34,6 +34,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.raltedex.Utilidades.Constantes;
 import com.raltedex.Utilidades.HTTPConexionHelper;
 import com.raltedex.Utilidades.UserDTO;
 import com.raltedex.Utilidades.loadphoto;
@@ -193,9 +194,9 @@ public class MainFinService extends AppCompatActivity {
                                 imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                                // Request code 0 marks the camera flow; onActivityResult treats
+                                // CAMERA_REQUEST marks the camera flow; onActivityResult treats
                                 // every other code as a gallery pick.
-                                startActivityForResult(intent, 0);
+                                startActivityForResult(intent, CAMERA_REQUEST);
                             }
                         });
                         myAlertDialog.show();
@@ -222,9 +223,9 @@ public class MainFinService extends AppCompatActivity {
         if(resultCode == RESULT_OK){
             Uri imagenSeleccionada = null;
 
-            // Code 0 leaves imagenSeleccionada null, which routes into the camera branch that
-            // reads imageUri.
-            if (requestCode != 0) {
+            // CAMERA_REQUEST leaves imagenSeleccionada null, which routes into the camera branch
+            // that reads imageUri.
+            if (requestCode != CAMERA_REQUEST) {
 
                 imagenSeleccionada = data.getData();
             }
@@ -249,7 +250,7 @@ public class MainFinService extends AppCompatActivity {
                             // non-null.
                             Map<String, String> params = new Hashtable<String, String>();
                             params.put("rest", "updateServiceFin");
-                            params.put("RALTEDEX_EMPRESA_NIT_APP", "13");
+                            params.put("RALTEDEX_EMPRESA_NIT_APP", Constantes.EMPRESA_NIT);
                             params.put("idConductor", user.getUsuario());
                             params.put("coordenadasCondutor", coordenadasCondutor);
                             params.put("ordernumber", ordernumber);
@@ -306,7 +307,7 @@ public class MainFinService extends AppCompatActivity {
                         try {
                             Map<String, String> params = new Hashtable<String, String>();
                             params.put("rest", "updateServiceFin");
-                            params.put("RALTEDEX_EMPRESA_NIT_APP", "13");
+                            params.put("RALTEDEX_EMPRESA_NIT_APP", Constantes.EMPRESA_NIT);
                             params.put("idConductor", user.getUsuario());
                             params.put("coordenadasCondutor", coordenadasCondutor);
                             params.put("ordernumber", ordernumber);

@@ -28,6 +28,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
+import com.raltedex.Utilidades.Constantes;
 import com.raltedex.Utilidades.HTTPConexionHelper;
 import com.raltedex.Utilidades.UserDTO;
 
@@ -184,7 +185,7 @@ public class MainHitorialSeriviciosCondutores extends AppCompatActivity {
             /*PREPARANDO POST DE PEDIDOS DEL CONDUCTOR*/
             Map<String, String> params = new Hashtable<String, String>();
             params.put("rest","getPedidosXConductor");
-            params.put("RALTEDEX_EMPRESA_NIT_APP", "13");
+            params.put("RALTEDEX_EMPRESA_NIT_APP", Constantes.EMPRESA_NIT);
             // user comes from the "user_key" extra. A missing extra, or a null getUsuario(),
             // throws here, because Hashtable rejects null values.
             params.put("idConductor", user.getUsuario());
@@ -590,7 +591,7 @@ public class MainHitorialSeriviciosCondutores extends AppCompatActivity {
                                                             try {
                                                                 Map<String, String> params = new Hashtable<String, String>();
                                                                 params.put("rest","cancelarPedido");
-                                                                params.put("RALTEDEX_EMPRESA_NIT_APP", "13");
+                                                                params.put("RALTEDEX_EMPRESA_NIT_APP", Constantes.EMPRESA_NIT);
                                                                 // obj_item_pedido belongs to the tapped order, so
                                                                 // the cancel request carries that order's number.
                                                                 params.put("idCliente", user.getUsuario());

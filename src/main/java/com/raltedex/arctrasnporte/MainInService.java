@@ -49,6 +49,7 @@ import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.raltedex.Utilidades.Constantes;
 import com.raltedex.Utilidades.HTTPConexionHelper;
 import com.raltedex.Utilidades.UserDTO;
 import com.raltedex.retrofit.DecodePoints;
@@ -298,7 +299,7 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
             try {
                 Map<String, String> params = new Hashtable<String, String>();
                 params.put("rest", "getPedidosXConductorActivos");
-                params.put("RALTEDEX_EMPRESA_NIT_APP", "13");
+                params.put("RALTEDEX_EMPRESA_NIT_APP", Constantes.EMPRESA_NIT);
                 // Hashtable rejects null values, so user.getUsuario() must not be null. The same
                 // holds in the polling request.
                 params.put("idConductor", user.getUsuario());
@@ -412,7 +413,7 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
         try {
             Map<String, String> params = new Hashtable<String, String>();
             params.put("rest", "getPedidosXConductorActivos");
-            params.put("RALTEDEX_EMPRESA_NIT_APP", "13");
+            params.put("RALTEDEX_EMPRESA_NIT_APP", Constantes.EMPRESA_NIT);
             params.put("idConductor", user.getUsuario());
 
             System.out.println("PARAMETROS DE POST ACCION_GET_PEDIDOS_X_USUARIOS ::: " + params);

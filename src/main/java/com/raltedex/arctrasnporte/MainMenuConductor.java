@@ -42,6 +42,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.raltedex.Utilidades.Constantes;
 import com.raltedex.Utilidades.HTTPConexionHelper;
 import com.raltedex.Utilidades.UserDTO;
 import com.raltedex.retrofit.DecodePoints;
@@ -180,7 +181,7 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
                 try {
                     Map<String, String> parametros = new HashMap<>();
                     parametros.put("rest", "updateEstadoCondutor");
-                    parametros.put("RALTEDEX_EMPRESA_NIT_APP", "13");
+                    parametros.put("RALTEDEX_EMPRESA_NIT_APP", Constantes.EMPRESA_NIT);
                     parametros.put("idConductor", user.getUsuario());
                     parametros.put("estado", estadoUp);
                     // The request goes out with the current estadoUp before the flip below; its
@@ -416,7 +417,7 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
         try {//VERIFICAR SI TIENE UNA COMPRA ACTIVA
             Map<String, String> parametros = new HashMap<>();
             parametros.put("rest", "getAllServices");
-            parametros.put("RALTEDEX_EMPRESA_NIT_APP", "13");
+            parametros.put("RALTEDEX_EMPRESA_NIT_APP", Constantes.EMPRESA_NIT);
             parametros.put("iduser", user.getUsuario());
             conexion("getAllServices",parametros);
 
@@ -437,14 +438,13 @@ public class MainMenuConductor extends AppCompatActivity implements OnMapReadyCa
             Map<String, String> parametros = new HashMap<>();
 
             parametros.put("rest", "getAllServicesDomiciliarios");
-            parametros.put("RALTEDEX_EMPRESA_NIT_APP", "13");
+            parametros.put("RALTEDEX_EMPRESA_NIT_APP", Constantes.EMPRESA_NIT);
             parametros.put("idConductor", user.getUsuario());
             // Sent as they stand: before the first location fix or before the FCM token arrives,
             // these carry their initial field values.
             parametros.put("coordenadas",  CoordenadasUser);
             parametros.put("push_token",  token);
-            parametros.put("operiativeVersionApp",  "0.3.3");
-            parametros.put("RALTEDEX_EMPRESA_NIT_APP", "13");
+            parametros.put("operiativeVersionApp",  Constantes.APP_VERCION);
 
             conexion("getAllServicesDomiciliarios",parametros);
 
