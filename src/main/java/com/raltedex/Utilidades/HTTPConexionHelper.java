@@ -132,7 +132,6 @@ public class HTTPConexionHelper {
 
                                     JSONObject respuestaJSONPedido = new JSONObject(response);
                                     System.out.println("REST INICIAR SESSION ::::: " + respuestaJSONPedido.getString("insert") );
-                                    respuestaJSONPedido.getString("insert").equals("1");
 
                                     break;
 
@@ -160,9 +159,7 @@ public class HTTPConexionHelper {
             protected Map<String, String> getParams() throws AuthFailureError {
                 // Returns the caller's map itself, so changes made to it before Volley sends the
                 // request go out in the body.
-                Map<String, String> params = queryParameters;
-
-                return params;
+                return queryParameters;
             }
         };
 
