@@ -45,7 +45,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -567,7 +566,7 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
             coordenadasCondutor = loc.getLatitude() + "," + loc.getLongitude();
 
             LatLng ubicacion = new LatLng(loc.getLatitude(), loc.getLongitude());
-            animarCamara(ubicacion, "" + loc.getLatitude(), "" + loc.getLongitude());
+            animarCamara(ubicacion);
 
 
         }
@@ -616,7 +615,7 @@ public class MainInService extends AppCompatActivity implements OnMapReadyCallba
     /**
      * This runs on every location fix, so the camera keeps following the device.
      */
-    private void animarCamara(LatLng ubicacion, String latitude, String longitude) {
+    private void animarCamara(LatLng ubicacion) {
 
         // Centra la cámara en la ubicación recibida, con zoom, orientación e inclinación fijas
         CameraPosition camPos = new CameraPosition.Builder()
